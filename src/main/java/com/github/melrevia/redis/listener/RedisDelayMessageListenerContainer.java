@@ -217,7 +217,7 @@ public class RedisDelayMessageListenerContainer implements InitializingBean, Dis
                     connection.eval(ObjectUtils.toBytes(script), returnType, numKeys, keysAndArgs);
 
             // A null result from Redis becomes an empty Optional, so callers never handle null.
-            return Optional.ofNullable(redisMessageTemplate.getRedisTemplate().execute(redisCallback));
+            return Optional.ofNullable((T) redisMessageTemplate.getRedisTemplate().execute(redisCallback));
         } catch (Exception e) {
             // Eval errors are logged and yield an empty Optional rather than being thrown.
             logger.error("Eval fetch script failed [{}] ", script, e);
