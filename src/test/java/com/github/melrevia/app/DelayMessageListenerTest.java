@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.github.melrevia.redis.connection.DelayMessage;
 import com.github.melrevia.redis.connection.MessageConfig;
 import com.github.melrevia.redis.listener.AbstractDelayMessageListener;
+import com.github.melrevia.redis.listener.RedisDelayMessageListenerContainer;
 import com.github.melrevia.redis.message.RedisMessageTemplate;
 
 import java.time.Duration;
@@ -23,11 +24,12 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.listener.ChannelTopic;
 import org.springframework.data.redis.listener.Topic;
 
 /**
- * The container polls 30 s after start, so the first of these tests waits that long.
+ * The container polls 30 s after start, so the first of these tests waits that long, and the stop test again.
  */
 @SpringBootTest(classes = DelayMessageListenerTest.Application.class)
 class DelayMessageListenerTest {
@@ -37,18 +39,28 @@ class DelayMessageListenerTest {
     private static final String ACK_TOPIC = "delay-listener-test-ack-" + RUN;
     private static final String NO_ACK_TOPIC = "delay-listener-test-no-ack-" + RUN;
     private static final String EXPIRED_TOPIC = "delay-listener-test-expired-" + RUN;
+    private static final String STOP_TOPIC = "delay-listener-test-stop-" + RUN;
+    private static final String UNREADABLE_TOPIC = "delay-listener-test-unreadable-" + RUN;
     private static final long RETRY_DELAY_SECONDS = 2;
     private static final long FIRST_FETCH_TIMEOUT_MILLIS = 60_000;
 
     static final BlockingQueue<DelayMessage> ACK_RECEIVED = new LinkedBlockingQueue<>();
     static final BlockingQueue<DelayMessage> NO_ACK_RECEIVED = new LinkedBlockingQueue<>();
     static final BlockingQueue<DelayMessage> EXPIRED_RECEIVED = new LinkedBlockingQueue<>();
+    static final BlockingQueue<DelayMessage> STOP_RECEIVED = new LinkedBlockingQueue<>();
+    static final BlockingQueue<DelayMessage> UNREADABLE_RECEIVED = new LinkedBlockingQueue<>();
 
     @Autowired
     RedisMessageTemplate redisMessageTemplate;
 
     @Autowired
     MessageConfig messageConfig;
+
+    @Autowired
+    RedisDelayMessageListenerContainer container;
+
+    @Autowired
+    StringRedisTemplate stringRedisTemplate;
 
     @Test
     void acknowledgedMessageIsDeliveredOnceThenRemoved() throws InterruptedException {
@@ -94,6 +106,35 @@ class DelayMessageListenerTest {
         assertThat(EXPIRED_RECEIVED).isEmpty();
     }
 
+    @Test
+    void stoppedContainerDeliversNothingUntilStartedAgain() throws InterruptedException {
+        publish(STOP_TOPIC);
+        assertThat(STOP_RECEIVED.poll(FIRST_FETCH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS)).isNotNull();
+
+        container.stop();
+        DelayMessage sent = publish(STOP_TOPIC);
+        assertThat(STOP_RECEIVED.poll(3 * RETRY_DELAY_SECONDS, TimeUnit.SECONDS)).isNull();
+
+        container.start();
+        DelayMessage received = STOP_RECEIVED.poll(FIRST_FETCH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        assertThat(received).isNotNull();
+        assertThat(received.getMessageId()).isEqualTo(sent.getMessageId());
+    }
+
+    @Test
+    void unreadableBodyDoesNotStopDeliveryOnItsTopic() throws InterruptedException {
+        // a body that is not JSON, due before the good message, so it comes first in the same fetch
+        String unreadableId = "unreadable-" + RUN;
+        stringRedisTemplate.opsForValue().set(messageConfig.getMessageBodyCacheKey(unreadableId), "not json",
+                Duration.ofMinutes(1));
+        redisMessageTemplate.getRedisTemplate().opsForZSet().add(UNREADABLE_TOPIC, unreadableId, 0);
+        DelayMessage sent = publish(UNREADABLE_TOPIC);
+
+        DelayMessage received = UNREADABLE_RECEIVED.poll(FIRST_FETCH_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+        assertThat(received).isNotNull();
+        assertThat(received.getMessageId()).isEqualTo(sent.getMessageId());
+    }
+
     private DelayMessage publish(String topic) {
         DelayMessage message = new DelayMessage(topic, "payload", Duration.ofSeconds(1));
         assertThat(redisMessageTemplate.publishMessage(message)).isTrue();
@@ -132,6 +173,16 @@ class DelayMessageListenerTest {
         @Bean
         AbstractDelayMessageListener expiredListener(RedisMessageTemplate redisMessageTemplate) {
             return listener(redisMessageTemplate, EXPIRED_TOPIC, EXPIRED_RECEIVED, false);
+        }
+
+        @Bean
+        AbstractDelayMessageListener stopListener(RedisMessageTemplate redisMessageTemplate) {
+            return listener(redisMessageTemplate, STOP_TOPIC, STOP_RECEIVED, true);
+        }
+
+        @Bean
+        AbstractDelayMessageListener unreadableListener(RedisMessageTemplate redisMessageTemplate) {
+            return listener(redisMessageTemplate, UNREADABLE_TOPIC, UNREADABLE_RECEIVED, true);
         }
 
         private static AbstractDelayMessageListener listener(RedisMessageTemplate template, String topic,

@@ -8,6 +8,7 @@ import com.github.melrevia.util.JsonUtils;
 import com.github.melrevia.util.ObjectUtils;
 import com.google.common.base.Preconditions;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -55,6 +56,8 @@ public class RedisDelayMessageListenerContainer implements InitializingBean, Dis
     private static final long DEFAULT_INIT_WAIT = TimeUnit.SECONDS.toMillis(30);
 
     private volatile boolean running = false;
+
+    private volatile int generation = 0;
 
     private final Map<ByteArrayWrapper, Collection<DelayMessageListener>> topicListeners = new ConcurrentHashMap<>();
 
@@ -126,17 +129,16 @@ public class RedisDelayMessageListenerContainer implements InitializingBean, Dis
     private void lazyListen() {
 
         Collection<ByteArrayWrapper> topics = topicListeners.keySet();
+        final int started = ++generation;
         for (ByteArrayWrapper topic : topics) {
             listenExecutor.execute(() -> {
                 try {
                     // Each topic thread waits 30 seconds before its first fetch, so polling begins
                     // well after start() returns.
                     Thread.sleep(DEFAULT_INIT_WAIT);
-                    //noinspection InfiniteLoopStatement
-                    while (true) {
-                        // The loop has no exit condition; it ends only when an exception, such as
-                        // an interrupt during sleep on executor shutdown, escapes to the catch
-                        // below.
+                    while (running && started == generation) {
+                        // The loop ends when the container is stopped or started again, or when an
+                        // interrupt during sleep on executor shutdown escapes to the catch below.
                         boolean listened = listenTopic(unwrap(topic));
                         if (!listened) {
                             // The thread sleeps only after an empty fetch. A non-empty fetch polls
@@ -159,22 +161,27 @@ public class RedisDelayMessageListenerContainer implements InitializingBean, Dis
         }
 
         messageIds.forEach(id -> {
+            try {
+                String messageBody = redisMessageTemplate.getMessageBody(id);
+                if (logger.isDebugEnabled()) {
+                    logger.debug("Get DelayMessage body [{}] with id [{}]", messageBody, id);
+                }
 
-            String messageBody = redisMessageTemplate.getMessageBody(id);
-            if (logger.isDebugEnabled()) {
-                logger.debug("Get DelayMessage body [{}] with id [{}]", messageBody, id);
-            }
-
-            if (StringUtils.isNotBlank(messageBody)) {
-                // The message is rebuilt with zero delay because it is already due; the id is set
-                // so that acks and removal refer to the stored entry.
-                DelayMessage delayMessage = new DelayMessage(topic, messageBody, Duration.ZERO);
-                delayMessage.setMessageId(id);
-                new DispatchMessageListener().onMessage(delayMessage, ObjectUtils.toBytes(topic));
-            } else {
-                boolean result = redisMessageTemplate.removeMessage(topic, id);
-                logger.info("DelayMessage body has expired on topic [{}] delete with id [{}] result [{}]",
-                        topic, id, result);
+                if (StringUtils.isNotBlank(messageBody)) {
+                    // The message is rebuilt with zero delay because it is already due; the id is set
+                    // so that acks and removal refer to the stored entry.
+                    DelayMessage delayMessage = new DelayMessage(topic, messageBody, Duration.ZERO);
+                    delayMessage.setMessageId(id);
+                    new DispatchMessageListener().onMessage(delayMessage, ObjectUtils.toBytes(topic));
+                } else {
+                    boolean result = redisMessageTemplate.removeMessage(topic, id);
+                    logger.info("DelayMessage body has expired on topic [{}] delete with id [{}] result [{}]",
+                            topic, id, result);
+                }
+            } catch (Exception e) {
+                // One failing id is logged and comes again after the retry delay; the others of
+                // the fetch are still handled.
+                logger.error("Handle DelayMessage failed on topic [{}] with id [{}]", topic, id, e);
             }
         });
 
@@ -357,10 +364,10 @@ public class RedisDelayMessageListenerContainer implements InitializingBean, Dis
                     .build();
         }
 
-        try {
-            // #delayMills in the script is replaced by the retry delay in milliseconds; for
-            // example, 60 retry seconds gives 60000.
-            this.script = IOUtils.toString(new ClassPathResource(FETCH_TOPIC_SCRIPT_PATH).getInputStream(),
+        // #delayMills in the script is replaced by the retry delay in milliseconds; for
+        // example, 60 retry seconds gives 60000.
+        try (InputStream inputStream = new ClassPathResource(FETCH_TOPIC_SCRIPT_PATH).getInputStream()) {
+            this.script = IOUtils.toString(inputStream,
                     StandardCharsets.UTF_8).replace("#delayMills",
                     String.valueOf(Duration.ofSeconds(this.messageConfig.getRetryDelaySeconds()).toMillis()));
 
