@@ -206,10 +206,9 @@ public class RedisDelayMessageListenerContainer implements InitializingBean, Dis
             Optional<List<byte[]>> results = eval(script, ReturnType.MULTI, 1, topicBytes, scoreBytes, indexBytes,
                     fetchSizeBytes);
             if (results.isPresent()) {
-                // The ids are decoded with the template's value serializer, so this cast assumes
-                // it handles strings.
-                RedisSerializer<String> valueSerializer =
-                        (RedisSerializer<String>) redisMessageTemplate.getRedisTemplate().getValueSerializer();
+                // The ids are decoded with the template's value serializer, which is assumed to
+                // handle strings.
+                RedisSerializer<String> valueSerializer = redisMessageTemplate.getRedisTemplate().getValueSerializer();
                 return results.get().stream().map(valueSerializer::deserialize).collect(Collectors.toList());
             }
         } catch (Exception e) {
